@@ -1,0 +1,11 @@
+package com.calvetec.optimization.specialist.app;
+
+import android.os.Build;
+
+public class HardwareUtil {
+	// Build.SERIAL exists from API level 9 on; callers check the version first
+	static public String getSerial() {
+		return Build.SERIAL;
+	}
+
+}
