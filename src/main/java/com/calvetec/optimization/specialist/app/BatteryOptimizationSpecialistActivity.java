@@ -27,6 +27,7 @@ import com.flurry.android.FlurryAgent;
 import com.jalvatia.PBConnect;
 import com.jalvatia.PBDisplayAdNotifier;
 import com.jalvatia.PBDisplayAdSize;
+import com.jalvatia.PBHardwareUtil;
 import com.jalvatia.PBLog;
 
 import java.io.BufferedReader;
@@ -203,7 +204,7 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
         String androidId = tmDevice;
         if (tmDevice == null) {
 			if (android.os.Build.VERSION.SDK_INT >= 9) {
-				androidId = HardwareUtil.getSerial();
+				androidId = PBHardwareUtil.getSerial();
 			}
 			if (androidId == null) {
 				androidId = getMac();
