@@ -136,9 +136,13 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
         String surl = "http://api.statistics.example/common/android_statis.php?uid=" +getUid()+ "&mac=" + getMac() +"&device=" + android.os.Build.MODEL + "&os_version=" + Build.VERSION.RELEASE
         				+ "&app_version="+ getVersionName() + "&country=" + Locale.getDefault().getCountry() +
         				"&language=" +  Locale.getDefault().getLanguage() + "&appname="+ URLEncoder.encode(getString(R.string.app_name)) +"&appfrom="+ CHANNEL_ID[CHANNEL_INDEX];
-        // The return value is ignored, and this blocks until a response arrives or a timeout
-        // expires.
-        connectToURL(surl);
+        // The return value is ignored. The request runs on its own thread, so the start does not
+        // wait for the network, which Android refuses on the main thread.
+        new Thread() {
+        	public void run() {
+        		connectToURL(surl);
+        	}
+        }.start();
         
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         //flurry
@@ -208,7 +212,7 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
 			}
 			if (androidId == null) {
 				androidId = getMac();
-				if (androidId == null) {
+				if (androidId == null || androidId.equals("")) {
 					StringBuffer buff = new StringBuffer();
 					buff.append("EMULATOR");
 					String type = shared.getString("uid", null);
@@ -416,10 +420,14 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
 					read_string.append(line + '\n');
 				}
 				response_str = read_string.toString().trim();
+				rd.close();
 			}
 		} catch (IOException e) {
 			Log.e("connect", "Exception: " + e.toString());
 			response_str = null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return response_str;
 	}

@@ -34,6 +34,11 @@ public class ChargeActivity extends Activity {
 	 * Indexed by GREEN, YELLOW and RED, in that stage order.
 	 */
 	static final String[] TITLE = {"快速充电","连续充电","涓流充电"};
+	/**
+	 * Each stage's own light, in the same order; reset() puts it back after a stage was shown as
+	 * finished.
+	 */
+	static final int[] LIGHT = {R.drawable.light_green, R.drawable.light_yellow, R.drawable.light_red};
 	
 	static Animation mAnimation = null;
 	
@@ -74,6 +79,7 @@ public class ChargeActivity extends Activity {
 	static private void reset(){
 		for(int i = GREEN; i <= RED; i++){
 			mLightColor[i].setAnimation(null);
+			mLightColor[i].setImageResource(LIGHT[i]);
 			mLightDefault[i].setVisibility(View.VISIBLE);
 			mLightTitle[i].setTextColor(Color.WHITE);
 			mLightTitle[i].setText(TITLE[i]);

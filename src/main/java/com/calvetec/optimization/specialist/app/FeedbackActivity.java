@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.calvetec.optimization.specialist.tool.Tools;
 
+import java.net.URLEncoder;
+
 public class FeedbackActivity extends Activity {
 
 	EditText mContent, mContact;
@@ -42,8 +44,8 @@ public class FeedbackActivity extends Activity {
 								try {
 									Tools.getHttpContent("http://203.0.113.10/common/feedback.php?mac=" + Tools.getLocalMacAddress(FeedbackActivity.this) 
 											+ "&appname=电池优化专家"
-											+ "&contact=" + mContactStr 
-											+ "&content=" + mContentStr
+											+ "&contact=" + URLEncoder.encode(mContactStr, "UTF-8") 
+											+ "&content=" + URLEncoder.encode(mContentStr, "UTF-8")
 											+ "&os=android");
 								} catch (Exception e) {
 									Tools.showInfo(FeedbackActivity.this, "网络连接失败");

@@ -93,6 +93,7 @@ public class MainService extends Service{
 	
 	@Override  
 	public void onDestroy() {  
+	        unregisterReceiver(mIntentReceiver);
 	        super.onDestroy();  
 	}  
 

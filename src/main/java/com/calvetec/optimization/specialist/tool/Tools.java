@@ -11,7 +11,6 @@ import com.jalvatia.PBURLConnection;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URL;
 import java.util.regex.Pattern;
 
 public class Tools {
@@ -40,13 +39,11 @@ public class Tools {
 	}
 
 	/**
-	 * GETs the URL as typed, its spaces and other characters encoded on the way; throws when no
-	 * answer comes.
+	 * GETs the URL, whose values the caller has encoded; other non-ASCII characters are encoded on
+	 * the way. Throws when no answer comes.
 	 */
 	public static String getHttpContent(String url) throws Exception {
-		URL typed = new URL(url);
-		String body = new PBURLConnection().connectToURL(new URI(typed.getProtocol(), typed.getAuthority(),
-				typed.getPath(), typed.getQuery(), null).toASCIIString());
+		String body = new PBURLConnection().connectToURL(new URI(url).toASCIIString());
 		if (body == null)
 			throw new IOException("no answer from " + url);
 		return body;

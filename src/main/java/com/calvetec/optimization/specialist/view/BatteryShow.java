@@ -106,10 +106,28 @@ public class BatteryShow extends View {
 	}
 
 	public void update(int level) {
-		mTarget = level;
 		synchronized (lock1) {
+			mTarget = level;
 			lock1.notify();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view put back into a window gets a new worker in place of the one ended at detach.
+		if (mThread == null) {
+			mThread = new Thread(mTasks);
+			mThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Ends the worker, which would otherwise keep this view and its activity alive.
+		mThread.interrupt();
+		mThread = null;
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -136,15 +154,19 @@ public class BatteryShow extends View {
 				}
 				mX = x;
 
-				// Maps the clamped x range of 15 to 213 onto 0 to 100 over its 198 px width; for
-				// example, x = 114 gives 50.
-				mCurrent = (int) ((mX - 15) / 198 * 100);
+				synchronized (lock1) {
+					// The worker stays still while the finger sets the value.
+					mAnimation = false;
+					// Maps the clamped x range of 15 to 213 onto 0 to 100 over its 198 px width;
+					// for example, x = 114 gives 50.
+					mCurrent = (int) ((mX - 15) / 198 * 100);
+				}
 				doDraw();
 
 				break;
 			case MotionEvent.ACTION_UP:
-				mAnimation = true;
 				synchronized (lock1) {
+					mAnimation = true;
 					lock1.notify();
 				}
 				break;
@@ -183,30 +205,31 @@ public class BatteryShow extends View {
 		@Override
 		public void run() {
 
+			// An interrupt, sent when the view leaves its window, ends the worker.
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e2) {
-				e2.printStackTrace();
+				return;
 			}
 
 			while (true) {
 
 				// Sleeps until update() or a touch release calls notify; otherwise it moves one
 				// step toward mTarget every 15 ms.
-				if (mCurrent == mTarget || !mAnimation) {
-					try {
-						synchronized (lock1) {
+				synchronized (lock1) {
+					while (mCurrent == mTarget || !mAnimation) {
+						try {
 							lock1.wait();
+						} catch (InterruptedException e1) {
+							return;
 						}
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
 					}
-				}
 
-				if (mCurrent > mTarget) { // 需要减量
-					mCurrent--;
-				} else if (mCurrent < mTarget) { // 需要增量
-					mCurrent++;
+					if (mCurrent > mTarget) { // 需要减量
+						mCurrent--;
+					} else if (mCurrent < mTarget) { // 需要增量
+						mCurrent++;
+					}
 				}
 
 				Message msg = new Message();
@@ -217,7 +240,7 @@ public class BatteryShow extends View {
 				try {
 					Thread.sleep(15);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -386,8 +386,9 @@ public class CalendarView extends View {
 	
 	private void initCalendarView() {
 		cal = Calendar.getInstance();
+		// Weeks start on Sunday in every locale, as WEEK_STR and the weekend columns expect.
 		mMonthDisplayHelper = new MonthDisplayHelper(cal.get(Calendar.YEAR),
-				cal.get(Calendar.MONTH), cal.getFirstDayOfWeek());
+				cal.get(Calendar.MONTH));
 	}
 
 	/**

@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as the phone does, from its launcher intent, and plays the host's part that
@@ -58,12 +59,18 @@ public class AppHarness {
 
 	/** Launches the current tab's activity from its tab intent. */
 	public static Activity currentTab(BatteryOptimizationSpecialistActivity main) throws Exception {
+		return currentTabController(main).get();
+	}
+
+	/** The same, with the controller that later plays the host's part in closing it. */
+	public static ActivityController<? extends Activity> currentTabController(BatteryOptimizationSpecialistActivity main)
+			throws Exception {
 		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getCurrentTabSpec();
 		Intent intent = shadowOf(spec).getContentAsIntent();
 		Class<? extends Activity> tab = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(tab, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(tab, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	public static void idle() {

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,9 @@ public class ChargeRecordTest {
 				+ ((TextView) record.findViewById(R.id.charge_record_red)).getText();
 	}
 
+	/** In a locale whose weeks start on Monday, the grid still starts on Sunday, under its labels. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void recordTabCountsMonthAndOpensDayDialog() throws Exception {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.MINUTE, 0);
@@ -106,10 +109,9 @@ public class ChargeRecordTest {
 		Activity record = AppHarness.currentTab(main);
 		assertEquals("普通充电1次 完全充电1次 过度充电1次", counts(record));
 
-		// The grid starts at (20, 90) in the placeholder art, with 60x50 px cells.
+		// The grid starts at (20, 90) in the placeholder art, with 60x50 px cells, Sunday first.
 		CalendarView calendar = (CalendarView) record.findViewById(R.id.calendar_view);
-		MonthDisplayHelper month = new MonthDisplayHelper(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-				day.getFirstDayOfWeek());
+		MonthDisplayHelper month = new MonthDisplayHelper(day.get(Calendar.YEAR), day.get(Calendar.MONTH));
 		int today = day.get(Calendar.DAY_OF_MONTH);
 		touch(calendar, 20 + 60 * month.getColumnOf(today) + 30, 90 + 50 * month.getRowOf(today) + 25);
 		assertEquals("[普通充电 1小时0分钟 1:0 - 2:0, 完全充电 2小时0分钟 2:0 - 4:0, 过度充电 7小时0分钟 3:0 - 10:0]",

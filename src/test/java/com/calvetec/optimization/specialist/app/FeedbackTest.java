@@ -54,9 +54,9 @@ public class FeedbackTest {
 	@Test
 	public void feedbackReachesServerAsTypedAndCloses() throws Exception {
 		FeedbackActivity feedback = feedback();
-		submit(feedback, "电池 很好 100%", "user@example.com");
+		submit(feedback, "电池 很好&省电=100%", "user@example.com");
 		Map<String, String> params = SettingTest.query(server.request("feedback.php"));
-		assertEquals("电池 很好 100%", params.get("content"));
+		assertEquals("电池 很好&省电=100%", params.get("content"));
 		assertEquals("user@example.com", params.get("contact"));
 		assertEquals("电池优化专家", params.get("appname"));
 		assertEquals("android", params.get("os"));

@@ -13,7 +13,10 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.widget.CheckBox;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -40,10 +43,10 @@ public class SettingTest {
 		server.close();
 	}
 
-	static Map<String, String> query(URI uri) {
+	static Map<String, String> query(URI uri) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : uri.getQuery().split("&"))
-			params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		for (String pair : uri.getRawQuery().split("&"))
+			params.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
 		return params;
 	}
 
@@ -100,6 +103,7 @@ public class SettingTest {
 		AppHarness.launch();
 		AppHarness.launch();
 
+		AppHarness.idleUntil(() -> server.request("android_statis.php") != null);
 		Map<String, String> params = query(server.request("android_statis.php"));
 		assertFalse(params.get("uid").isEmpty());
 		assertEquals(Build.MODEL, params.get("device"));
@@ -116,5 +120,16 @@ public class SettingTest {
 			if (item.msg.startsWith("event analyse {channel=000111}"))
 				events++;
 		assertEquals(1, events);
+	}
+
+	@Test
+	public void startDoesNotWaitForTheStatisticsServer() throws Exception {
+		// A server that takes the connection and never answers.
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			AppHarness.proxy(silent.getLocalPort());
+			long start = System.nanoTime();
+			AppHarness.launch();
+			assertTrue(System.nanoTime() - start < 10000000000L);
+		}
 	}
 }
