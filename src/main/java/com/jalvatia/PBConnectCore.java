@@ -160,6 +160,7 @@ public class PBConnectCore
     {
     	String params = "";
     	params += getParamsWithoutAppID();
+    	params += "&" + getAppId();
     	
     	return params;
     }
@@ -263,10 +264,10 @@ public class PBConnectCore
     	
         Configuration config = mActivity.getResources().getConfiguration();
         
-    	if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+    	if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
     	{
     	}
-        else if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
+        else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
         	orientation = "horizontal";
         }
@@ -279,7 +280,7 @@ public class PBConnectCore
     private static String getPublisherUserId()
     {
     	String publisher_user_id;
-    	publisher_user_id = "publisher_user_id=" + getUserID();
+    	publisher_user_id = "publisher_user_id=" + Uri.encode( getUserID() );
 
     	return publisher_user_id;
     }
@@ -342,11 +343,6 @@ public class PBConnectCore
     	device_type += Uri.encode( deviceType );
     	device_type += "&";
     	params += device_type;
-
-    	String app_id = "app_id=";
-    	app_id += Uri.encode( appID );
-    	app_id += "&";
-    	params += app_id;
     	
 		
     	String library_version = "library_version=";
@@ -365,7 +361,7 @@ public class PBConnectCore
     	params += device_name;
     	
     	String publisher_user_id = "publisher_user_id=";
-    	publisher_user_id += getUserID();
+    	publisher_user_id += Uri.encode( getUserID() );
 
     	params += publisher_user_id;
     	
@@ -594,7 +590,16 @@ public class PBConnectCore
                 
                 if (telephonyManager != null)
                 {
-                    deviceID = telephonyManager.getDeviceId();
+                    // Without the phone-state permission the ID is null, and the fallbacks below
+                    // apply.
+                    try
+                    {
+                        deviceID = telephonyManager.getDeviceId();
+                    }
+                    catch (SecurityException e)
+                    {
+                        deviceID = null;
+                    }
 
                     carrierName = telephonyManager.getNetworkOperatorName();
                     carrierCountryCode = telephonyManager.getNetworkCountryIso();
@@ -693,7 +698,7 @@ public class PBConnectCore
             
             
             // fall back to the device ID when no user ID was set
-            if (userID.length() == 0)
+            if ((userID == null) || (userID.length() == 0))
             {
                 userID = deviceID;
             }
@@ -887,14 +892,15 @@ public class PBConnectCore
                 
                 String parametersString = getURLParams();
                 
-                parametersString += "&publisher_user_id=" + getUserID();
+                parametersString += "&publisher_user_id=" + Uri.encode( getUserID() );
                 
                 if (!(referralURL.equals("")))
                 {
                 	parametersString += "&" + referralURL;
                 }
-                // call the setUserID
-                String responseFromServer = jalvatiaURLConnection.connectToURL("http://www.sdkhost.example/click/set_publisher_user_id?", parametersString);
+                // call the setUserID, unless release() has let the connection go
+                PBURLConnection connection = jalvatiaURLConnection;
+                String responseFromServer = (connection == null) ? null : connection.connectToURL("http://www.sdkhost.example/click/set_publisher_user_id?", parametersString);
                 
                 if (responseFromServer != null)
                 {
@@ -970,8 +976,9 @@ public class PBConnectCore
         {
             public void run()
             {
-            	// call the complete action
-            	String responseFromServer = jalvatiaURLConnection.connectToURL("http://www.sdkhost.example/click/connect?", actionURLParams);
+            	// call the complete action, unless release() has let the connection go
+            	PBURLConnection connection = jalvatiaURLConnection;
+            	String responseFromServer = (connection == null) ? null : connection.connectToURL("http://www.sdkhost.example/click/connect?", actionURLParams);
             	
             	if (responseFromServer != null)
             	{
@@ -1037,7 +1044,7 @@ public class PBConnectCore
                     actionComplete(paidAppActionID);
                 }
 
-                this.cancel();
+                timer.cancel();
             }
 
         }

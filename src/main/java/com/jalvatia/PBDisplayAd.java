@@ -2,6 +2,7 @@ package com.jalvatia;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 
 import java.util.Timer;
@@ -77,8 +78,8 @@ public class PBDisplayAd{
     	displayAdURLParams = PBConnectCore.getStartURL();
     	displayAdURLParams += "&size=" + displayAdSize;
     	displayAdURLParams += "&" + PBConnectCore.getEndURL();
-    	displayAdURLParams += "&publisher_user_id=" + PBConnectCore.getUserID();
-    	displayAdURLParams += "&adname=" + adName;
+    	displayAdURLParams += "&publisher_user_id=" + Uri.encode(PBConnectCore.getUserID());
+    	displayAdURLParams += "&adname=" + Uri.encode(adName);
     	if (displayAdWidth != 0) {
     		displayAdURLParams += "&width=" + displayAdWidth;
     	}

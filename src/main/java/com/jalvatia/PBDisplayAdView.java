@@ -40,11 +40,18 @@ class PBDisplayAdView extends LinearLayout{
 				//failed 
 				if(mRequest){
 					PBLog.i("PBDisplayAdView", "reQuest failed.");			
-					mIntervalTimer = new Timer();
-					mIntervalTimer.schedule(new IntervalTask(),  PBDisplayAd.sInterval);
+					if(mEnable){
+						mIntervalTimer.cancel();
+						mIntervalTimer = new Timer();
+						mIntervalTimer.schedule(new IntervalTask(),  PBDisplayAd.sInterval);
+					}
 				}else{
-					//call back with no ad
-					mNotifier.getDisplayAdResponseFailed("Network error.");
+					//call back with no ad, on the view's thread like the other callbacks
+					confirmHandler.post(new Runnable() {
+						public void run() {
+							mNotifier.getDisplayAdResponseFailed("Network error.");
+						}
+					});
 				}
 			}else{
 				AdRunnable ad = new AdRunnable(response);
@@ -56,6 +63,7 @@ class PBDisplayAdView extends LinearLayout{
 		public void run() {
 			confirmHandler.post(mRemoveView);
 			if(mEnable && mRequest){
+				mIntervalTimer.cancel();
 				mIntervalTimer = new Timer();
 				mIntervalTimer.schedule(new IntervalTask(), PBDisplayAd.sInterval);
 			}
@@ -88,6 +96,7 @@ class PBDisplayAdView extends LinearLayout{
 			mEnable = b;
 			if(mRequest){
 				if(mEnable){				
+					mIntervalTimer.cancel();
 					mIntervalTimer = new Timer();
 					mIntervalTimer.schedule(new IntervalTask(),  0);
 				}else{
@@ -183,10 +192,13 @@ class PBDisplayAdView extends LinearLayout{
     		}
     		if(mRequest){
     			if(adView!=null){
-	    			//start duration timer
-	    			new Timer().schedule(new DurationTask(), PBDisplayAd.sDuration);
+	    			//start duration timer, kept in mIntervalTimer so that detaching cancels it
+	    			mIntervalTimer.cancel();
+	    			mIntervalTimer = new Timer();
+	    			mIntervalTimer.schedule(new DurationTask(), PBDisplayAd.sDuration);
     			}else{
     				if(mEnable){
+						mIntervalTimer.cancel();
 						mIntervalTimer = new Timer();
 						mIntervalTimer.schedule(new IntervalTask(),  PBDisplayAd.sInterval);
 					}
