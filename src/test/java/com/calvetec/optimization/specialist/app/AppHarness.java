@@ -110,6 +110,7 @@ public class AppHarness {
 		public Server() throws IOException {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
+				requests.add(exchange.getRequestURI());
 				String body = null;
 				for (Map.Entry<String, String> answer : answers.entrySet())
 					if (exchange.getRequestURI().toString().contains(answer.getKey()))
@@ -119,7 +120,6 @@ public class AppHarness {
 				OutputStream out = exchange.getResponseBody();
 				out.write(bytes);
 				out.close();
-				requests.add(exchange.getRequestURI());
 			});
 			server.start();
 			proxy(server.getAddress().getPort());
