@@ -93,7 +93,7 @@ public class PowerSavingActivity extends Activity {
 			case R.id.tb_audio:	
 				mPowerSavingControl.toggleAudio(PowerSavingActivity.this);
 				// The state is read after toggling; any volume above 0 counts as on.
-				mToggleButton[TB_AUDIO].setChecked(mPowerSavingControl.getAudio(PowerSavingActivity.this) <= 0? false : true);
+				mToggleButton[TB_AUDIO].setChecked(mPowerSavingControl.getAudio(PowerSavingActivity.this) > 0);
 				break;
 
 			case R.id.tb_bluetooth:
@@ -115,22 +115,22 @@ public class PowerSavingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_powser_saving);
         
-		mToggleButton[0] = (ToggleButton) findViewById(R.id.tb_wifi);
-		mToggleButton[1] = (ToggleButton) findViewById(R.id.tb_brightness);
-		mToggleButton[2] = (ToggleButton) findViewById(R.id.tb_sync);
-		mToggleButton[3] = (ToggleButton) findViewById(R.id.tb_gps);
-		mToggleButton[5] = (ToggleButton) findViewById(R.id.tb_bluetooth);
-		mToggleButton[4] = (ToggleButton) findViewById(R.id.tb_audio);
+		mToggleButton[TB_WIFI] = (ToggleButton) findViewById(R.id.tb_wifi);
+		mToggleButton[TB_BRIGHTNESS] = (ToggleButton) findViewById(R.id.tb_brightness);
+		mToggleButton[TB_SYNC] = (ToggleButton) findViewById(R.id.tb_sync);
+		mToggleButton[TB_GPS] = (ToggleButton) findViewById(R.id.tb_gps);
+		mToggleButton[TB_BLUETOOTH] = (ToggleButton) findViewById(R.id.tb_bluetooth);
+		mToggleButton[TB_AUDIO] = (ToggleButton) findViewById(R.id.tb_audio);
 		
 	    // Must run after all six buttons are assigned, because it dereferences every slot.
 	    init();
 
-		mToggleButton[0].setOnClickListener(mOnClickListener);
-		mToggleButton[1].setOnClickListener(mOnClickListener);
-		mToggleButton[2].setOnClickListener(mOnClickListener);
-		mToggleButton[3].setOnClickListener(mOnClickListener);
-		mToggleButton[5].setOnClickListener(mOnClickListener);
-		mToggleButton[4].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_WIFI].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_BRIGHTNESS].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_SYNC].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_GPS].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_BLUETOOTH].setOnClickListener(mOnClickListener);
+		mToggleButton[TB_AUDIO].setOnClickListener(mOnClickListener);
         listview = (ListView) findViewById(R.id.main_powser_saving_list); 
         listview.setOnItemClickListener(mOnItemClickListener);     
     }
@@ -138,12 +138,12 @@ public class PowerSavingActivity extends Activity {
     private void init()
     {
 		mPowerSavingControl.init(this);
-		mToggleButton[0].setChecked(mPowerSavingControl.getWifi());
-		mToggleButton[1].setChecked(getBrightness());
-		mToggleButton[2].setChecked(mPowerSavingControl.getSync(this));
-		mToggleButton[3].setChecked(mPowerSavingControl.getGPS(this));	
-		mToggleButton[5].setChecked(mPowerSavingControl.getBluetooth());
-		mToggleButton[4].setChecked(mPowerSavingControl.getAudio(this) > 0);    	
+		mToggleButton[TB_WIFI].setChecked(mPowerSavingControl.getWifi());
+		mToggleButton[TB_BRIGHTNESS].setChecked(getBrightness());
+		mToggleButton[TB_SYNC].setChecked(mPowerSavingControl.getSync(this));
+		mToggleButton[TB_GPS].setChecked(mPowerSavingControl.getGPS(this));	
+		mToggleButton[TB_BLUETOOTH].setChecked(mPowerSavingControl.getBluetooth());
+		mToggleButton[TB_AUDIO].setChecked(mPowerSavingControl.getAudio(this) > 0);    	
     }
     
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
@@ -157,7 +157,7 @@ public class PowerSavingActivity extends Activity {
 	DialogInterface.OnDismissListener mOnDismissListener = new DialogInterface.OnDismissListener(){
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			mToggleButton[1].setChecked(getBrightness());
+			mToggleButton[TB_BRIGHTNESS].setChecked(getBrightness());
 			// Removing the dialog makes the next showDialog build a fresh one through
 			// onCreateDialog.
 			PowerSavingActivity.this.removeDialog(DIALOG_BRIGHTNESS);
@@ -166,7 +166,7 @@ public class PowerSavingActivity extends Activity {
 	DialogInterface.OnCancelListener mOnCancelListener = new DialogInterface.OnCancelListener(){
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			mToggleButton[1].setChecked(getBrightness());
+			mToggleButton[TB_BRIGHTNESS].setChecked(getBrightness());
 			PowerSavingActivity.this.removeDialog(DIALOG_BRIGHTNESS);
 		}	};	
 		
@@ -196,7 +196,7 @@ public class PowerSavingActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		 return (BrightnessDialog.mBrightness > 0? true : false); 
+		 return BrightnessDialog.mBrightness > 0;
 	}
 	
 	@Override    

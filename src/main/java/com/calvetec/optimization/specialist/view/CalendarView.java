@@ -23,7 +23,6 @@ import com.calvetec.optimization.specialist.db.RecordItem;
 import com.weibo.android.R;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.List;
 
@@ -36,11 +35,11 @@ public class CalendarView extends View {
 
 	private static final int COLS = 7;
 
-	private static final int CURRENT_MOUNT = 0;
+	private static final int CURRENT_MONTH = 0;
 
-	private static final int PREVIOUS_MOUNT = -1;
+	private static final int PREVIOUS_MONTH = -1;
 
-	private static final int NEXT_MOUNT = 1;
+	private static final int NEXT_MONTH = 1;
 
 	public static final int INVALID_POSITION = -1;
 
@@ -167,11 +166,11 @@ public class CalendarView extends View {
 		// The white content area is centered horizontally in the border and aligned to its bottom
 		// edge, e.g. a 480 px border with a 420 px background gives mContentX = 30.
 		mContentX = (mBorder.getWidth() - mWhiteBg.getWidth()) / 2;
-		mContentY = mBorder.getHeight() - mWhiteBg.getHeight() - 0;
+		mContentY = mBorder.getHeight() - mWhiteBg.getHeight();
 		// Integer division: the leftover pixels of the background width and height stay outside
 		// the grid.
-		mCellWidth = mWhiteBg.getWidth() / 7;
-		mCellHeight = mWhiteBg.getHeight() / 6;
+		mCellWidth = mWhiteBg.getWidth() / COLS;
+		mCellHeight = mWhiteBg.getHeight() / ROWS;
 
 		// Paint & FontMetrics
 		mPaint = new Paint();
@@ -277,7 +276,7 @@ public class CalendarView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// 获取列宽和行高
-		colPadding = (w - leftPadding) / 7;
+		colPadding = (w - leftPadding) / COLS;
 		rowPadding = (h - topPadding) / 7;
 	}
 
@@ -301,12 +300,12 @@ public class CalendarView extends View {
 		// Draw lines
 		mPaint.setColor(Color.GRAY);
 
-		for (int i = 1; i < 7; i++) {
+		for (int i = 1; i < COLS; i++) {
 			canvas.drawLine(mContentX + mCellWidth * i, mContentY, mContentX
 					+ mCellWidth * i, mContentY + mWhiteBg.getHeight(), mPaint);
 		}
 
-		for (int i = 1; i < 6; i++) {
+		for (int i = 1; i < ROWS; i++) {
 			canvas.drawLine(mContentX, mContentY + mCellHeight * i, mContentX
 					+ mWhiteBg.getWidth(), mContentY + mCellHeight * i, mPaint);
 		}
@@ -404,8 +403,8 @@ public class CalendarView extends View {
 			public int whichMonth;
 
 			public DayInfo(int day) {
-				// whichMonth defaults to -1, which is PREVIOUS_MOUNT.
-				this(day, -1);
+				// whichMonth defaults to PREVIOUS_MONTH.
+				this(day, PREVIOUS_MONTH);
 			}
 
 			public DayInfo(int day, int whichMonth) {
@@ -416,18 +415,18 @@ public class CalendarView extends View {
 
 		};
 
-		DayInfo[][] dis = new DayInfo[6][7];
+		DayInfo[][] dis = new DayInfo[ROWS][COLS];
 		for (int i = 0; i < dis.length; i++) {
 			final int[] dayForRow = mMonthDisplayHelper.getDigitsForRow(i);
 			for (int j = 0; j < dayForRow.length; j++) {
 				// Out-of-month digits in row 0 belong to the previous month; in any later row they
 				// belong to the next month.
 				if (mMonthDisplayHelper.isWithinCurrentMonth(i, j)) {
-					dis[i][j] = new DayInfo(dayForRow[j], CURRENT_MOUNT);
+					dis[i][j] = new DayInfo(dayForRow[j], CURRENT_MONTH);
 				} else if (i == 0) {
 					dis[i][j] = new DayInfo(dayForRow[j]);
 				} else if (i != 0) {
-					dis[i][j] = new DayInfo(dayForRow[j], NEXT_MOUNT);
+					dis[i][j] = new DayInfo(dayForRow[j], NEXT_MONTH);
 				}
 			}
 		}
@@ -453,7 +452,7 @@ public class CalendarView extends View {
 		for (int i = 0; i < mCells.length; i++) {
 			Cell[] cellcs = mCells[i];
 			for (int j = 0; j < cellcs.length; j++) {
-				if (dis[i][j].whichMonth == CURRENT_MOUNT) {
+				if (dis[i][j].whichMonth == CURRENT_MONTH) {
 					// Columns 0 and 6 are the weekend columns under the Sunday-first labels.
 					if (j == 0 || j == 6) {
 						// new Rect(bound) gives each cell its own rect, because bound is shifted
@@ -497,7 +496,7 @@ public class CalendarView extends View {
 							}
 						}
 					}
-				} else if (dis[i][j].whichMonth == PREVIOUS_MOUNT) {
+				} else if (dis[i][j].whichMonth == PREVIOUS_MONTH) {
 					mCells[i][j] = new GrayCell(dis[i][j].day, new Rect(bound),
 							mCellTextSize);
 				} else {
@@ -505,7 +504,7 @@ public class CalendarView extends View {
 							new Rect(bound), mCellTextSize);
 				}
 				bound.offset(mCellWidth, 0);
-				if (dis[i][j].day == todayInt && dis[i][j].whichMonth == CURRENT_MOUNT) {
+				if (dis[i][j].day == todayInt && dis[i][j].whichMonth == CURRENT_MONTH) {
 					mToday = mCells[i][j];
 					mToday.mToday = true;
 				}
