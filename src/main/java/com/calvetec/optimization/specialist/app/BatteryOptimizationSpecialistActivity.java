@@ -115,7 +115,7 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
         mSinaAuthTime = mSettings.getLong(SETTING_SINA_AUTH_TIME, 0);
 
         IntentFilter mIntentFilter = new IntentFilter();  
-        mIntentFilter.addAction("battery_charge");  
+        mIntentFilter.addAction(MainService.ACTION_CHARGE);  
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(mIntentReceiver, mIntentFilter); 
         
@@ -125,12 +125,9 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
         //设置广告参数
 		PBLog.enableLogging(true);
 		PBConnect.requestPBConnect(BatteryOptimizationSpecialistActivity.this, "YOUR_JALVATIA_APP_ID", "YOUR_JALVATIA_SECRET_KEY");
-		getWindowManager().getDefaultDisplay();
-		boolean nShowAd   =   true;
-		PBConnect.getPBConnectInstance().getDisplayAd(PBDisplayAdSize.PB_AD_BANNERSIZE_320X50, nShowAd, BatteryOptimizationSpecialistActivity.this);
+		PBConnect.getPBConnectInstance().getDisplayAd(PBDisplayAdSize.PB_AD_BANNERSIZE_320X50, true, BatteryOptimizationSpecialistActivity.this);
 
 		//发送统计
-        TelephonyManager   tm   =   (TelephonyManager)this.getSystemService("phone");   
         // Only the app name is URL-encoded. connectToURL later turns any remaining spaces into
         // %20.
         String surl = "http://api.statistics.example/common/android_statis.php?uid=" +getUid()+ "&mac=" + getMac() +"&device=" + android.os.Build.MODEL + "&os_version=" + Build.VERSION.RELEASE
@@ -201,7 +198,7 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
 	 */
 	private String getUid() {
         SharedPreferences shared = getSharedPreferences("android uid", Context.MODE_PRIVATE);
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String tmDevice = null;
         if(tm!=null)
         	tmDevice = tm.getDeviceId();
@@ -259,12 +256,11 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
 	
 	private void setupIntent() {
 		mTabHost = getTabHost();
-		TabHost localTabHost = mTabHost;
-		localTabHost.addTab(buildTabSpec(R.string.main_status, mStatusIntent));
-		localTabHost.addTab(buildTabSpec(R.string.main_charge, mChargeIntent));
-		localTabHost.addTab(buildTabSpec(R.string.main_record, mRecordIntent));
-		localTabHost.addTab(buildTabSpec(R.string.main_power_saving, mPowerSavingIntent));
-		localTabHost.addTab(buildTabSpec(R.string.main_setting, mSettingIntent));
+		mTabHost.addTab(buildTabSpec(R.string.main_status, mStatusIntent));
+		mTabHost.addTab(buildTabSpec(R.string.main_charge, mChargeIntent));
+		mTabHost.addTab(buildTabSpec(R.string.main_record, mRecordIntent));
+		mTabHost.addTab(buildTabSpec(R.string.main_power_saving, mPowerSavingIntent));
+		mTabHost.addTab(buildTabSpec(R.string.main_setting, mSettingIntent));
 		mTabHost.setOnTabChangedListener(this);
 	}
 
@@ -341,7 +337,7 @@ public class BatteryOptimizationSpecialistActivity extends TabActivity  implemen
 	}
 
 	@Override
-	public void getDisplayAdResponseFailed(String arg0) {
+	public void getDisplayAdResponseFailed(String error) {
 
 	}
 

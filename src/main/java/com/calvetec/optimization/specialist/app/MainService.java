@@ -63,7 +63,7 @@ public class MainService extends Service{
 	
 	public boolean mRemind = false;
 	public RecordItem mRecordItem = null;
-	public boolean mFrist = true;  
+	public boolean mFirst = true;  
 	
 	@Override
 	public void onCreate() 
@@ -86,7 +86,7 @@ public class MainService extends Service{
 	{
 		// Re-sends only after the first battery intent has arrived, so listeners never receive the
 		// zero defaults.
-		if(mFrist == false)
+		if(!mFirst)
 		   sendBroadcast();
 
 	}
@@ -131,7 +131,7 @@ public class MainService extends Service{
 		{			
 			// Read on every battery event, so a changed reminder setting takes effect without
 			// restarting the service.
-			SharedPreferences mSettings =  getSharedPreferences(SETTING_INFOS, 0);
+			SharedPreferences mSettings =  getSharedPreferences(SETTING_INFOS, Context.MODE_PRIVATE);
 			mRemind = mSettings.getBoolean(SETTING_REMIND, false);
 
 			// Kept so the full-charge reminder fires only on the charging-to-full transition and
@@ -147,9 +147,9 @@ public class MainService extends Service{
 			mBattery_temperature = intent.getIntExtra("temperature", 0);
             mBattery_technology = intent.getStringExtra("technology");
                                
-			// Values 1 and 2 are the AC and USB plug types. Any other value, including 0 for
+			// Only the AC and USB plug types count as charging. Any other value, including 0 for
 			// unplugged, ends an open charging session.
-			if( mBattery_plugged == 1 || mBattery_plugged == 2)
+			if( mBattery_plugged == BatteryManager.BATTERY_PLUGGED_AC || mBattery_plugged == BatteryManager.BATTERY_PLUGGED_USB)
 			{
 				// Starts a session only once per plug-in; later events while still plugged keep
 				// the original start time and level.
@@ -184,7 +184,7 @@ public class MainService extends Service{
 			}
 			
 			if(old_status == BatteryManager.BATTERY_STATUS_CHARGING 
-					&& mBattery_status == BatteryManager.BATTERY_STATUS_FULL  && mRemind == true)
+					&& mBattery_status == BatteryManager.BATTERY_STATUS_FULL  && mRemind)
 			{
 				NotificationManager  mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification = new Notification(R.drawable.ic_launcher, "电池优化专家", System.currentTimeMillis());
@@ -200,7 +200,7 @@ public class MainService extends Service{
 				
 			sendBroadcast();   // send to activity
 			// Set after the first broadcast, which allows onStart to re-send from now on.
-			mFrist = false;
+			mFirst = false;
 		}
 	};
 	

@@ -19,7 +19,7 @@ public class ModeActivity extends Activity {
 		
 	}
 
-	public void getDisplayAdResponseFailed(String arg0) {
+	public void getDisplayAdResponseFailed(String error) {
 	}
 
 	
