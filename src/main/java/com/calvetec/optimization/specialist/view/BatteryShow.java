@@ -40,7 +40,7 @@ public class BatteryShow extends View {
 
 	Context mContext;
 	Thread mThread;
-	public final Object lock1 = new Object();
+	public final Object mLock = new Object();
 
 	public BatteryShow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -106,9 +106,9 @@ public class BatteryShow extends View {
 	}
 
 	public void update(int level) {
-		synchronized (lock1) {
+		synchronized (mLock) {
 			mTarget = level;
-			lock1.notify();
+			mLock.notify();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class BatteryShow extends View {
 				}
 				mX = x;
 
-				synchronized (lock1) {
+				synchronized (mLock) {
 					// The worker stays still while the finger sets the value.
 					mAnimation = false;
 					// Maps the clamped x range of 15 to 213 onto 0 to 100 over its 198 px width;
@@ -165,9 +165,9 @@ public class BatteryShow extends View {
 
 				break;
 			case MotionEvent.ACTION_UP:
-				synchronized (lock1) {
+				synchronized (mLock) {
 					mAnimation = true;
-					lock1.notify();
+					mLock.notify();
 				}
 				break;
 			}
@@ -208,7 +208,7 @@ public class BatteryShow extends View {
 			// An interrupt, sent when the view leaves its window, ends the worker.
 			try {
 				Thread.sleep(2000);
-			} catch (InterruptedException e2) {
+			} catch (InterruptedException e) {
 				return;
 			}
 
@@ -216,11 +216,11 @@ public class BatteryShow extends View {
 
 				// Sleeps until update() or a touch release calls notify; otherwise it moves one
 				// step toward mTarget every 15 ms.
-				synchronized (lock1) {
+				synchronized (mLock) {
 					while (mCurrent == mTarget || !mAnimation) {
 						try {
-							lock1.wait();
-						} catch (InterruptedException e1) {
+							mLock.wait();
+						} catch (InterruptedException e) {
 							return;
 						}
 					}
@@ -232,10 +232,9 @@ public class BatteryShow extends View {
 					}
 				}
 
-				Message msg = new Message();
 				// Redraws through mHandler so that doDraw() runs on the thread that created the
 				// view rather than this worker.
-				mHandler.sendMessage(msg);
+				mHandler.sendMessage(new Message());
 
 				try {
 					Thread.sleep(15);
