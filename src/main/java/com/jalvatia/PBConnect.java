@@ -27,10 +27,10 @@ public final class PBConnect {
 	 *            current context
 	 * @param appID
 	 *            This is the Application ID for your application
-	 * @param AdMobID the admob id
+	 * @param adMobID the admob id
 	 */
-	private PBConnect(Activity ctx, String appID, String AdMobID) {
-		mAdMobId = AdMobID;
+	private PBConnect(Activity ctx, String appID, String adMobID) {
+		mAdMobId = adMobID;
 		PBConnectCore.requestPBConnect(ctx, appID);
 	}
 
@@ -42,14 +42,14 @@ public final class PBConnect {
 	 *            the current context
 	 * @param appID
 	 *            This is the Application ID for your application
-	 * @param AdMobID the admob id
+	 * @param adMobID the admob id
 	 */
 	public static void requestPBConnect(Activity ctx, String appID,
-			String AdMobID) {
-		// Later calls keep the first instance, so a different appID or AdMobID passed afterwards
+			String adMobID) {
+		// Later calls keep the first instance, so a different appID or adMobID passed afterwards
 		// has no effect.
 		if (jalvatiaConnectInstance == null) {
-			jalvatiaConnectInstance = new PBConnect(ctx, appID, AdMobID);
+			jalvatiaConnectInstance = new PBConnect(ctx, appID, adMobID);
 			// Created after the PBConnect constructor, so PBConnectCore is already set up when the
 			// PBDisplayAd constructor fetches switching settings with its app ID.
 			jalvatiaDisplayAd = new PBDisplayAd(ctx);
@@ -76,25 +76,25 @@ public final class PBConnect {
 	 * Instantiates a display ad object
 	 * @param adSize the display ad size
 	 * @param name the display ad name
-	 * @param reQuest the request flag
-	 * @param PBDisplayAdNotifier the notifier object
+	 * @param request the request flag
+	 * @param notifier the notifier object
 	 */
-	public void getDisplayAd(String adSize, String name, boolean reQuest, PBDisplayAdNotifier PBDisplayAdNotifier) {		
+	public void getDisplayAd(String adSize, String name, boolean request, PBDisplayAdNotifier notifier) {		
 		// jalvatiaDisplayAd is static and set together with the instance, so every caller shares
 		// one display ad object.
-		jalvatiaDisplayAd.getDisplayAd(adSize, name, PBDisplayAdNotifier, mAdMobId, reQuest);		
+		jalvatiaDisplayAd.getDisplayAd(adSize, name, notifier, mAdMobId, request);		
 	}
 
 	
 	/**
 	 * Instantiates a display ad object with an empty ad name
 	 * @param adSize the display ad size
-	 * @param reQuest the request flag
-	 * @param PBDisplayAdNotifier the notifier object
+	 * @param request the request flag
+	 * @param notifier the notifier object
 	 */
-	public void getDisplayAd( String adSize, boolean reQuest, PBDisplayAdNotifier PBDisplayAdNotifier) {		
+	public void getDisplayAd( String adSize, boolean request, PBDisplayAdNotifier notifier) {		
 		// The empty name still adds "&adname=" with no value to the request URL.
-		jalvatiaDisplayAd.getDisplayAd( adSize,"", PBDisplayAdNotifier, mAdMobId, reQuest);		
+		jalvatiaDisplayAd.getDisplayAd( adSize,"", notifier, mAdMobId, request);		
 	}
 
 	

@@ -87,7 +87,7 @@ public class PBConnectCore
         mActivity = activity;
     	this.activity = activity;
 
-        this.jalvatiaURLConnection = new PBURLConnection();
+        jalvatiaURLConnection = new PBURLConnection();
         init();
 
         PBLog.i(JALVATIA_CONNECT, "URL parameters: " + getConnectURLParams());
@@ -131,71 +131,48 @@ public class PBConnectCore
     
     public static String getFeaturedURLParams()
     {
-    	String params = getCountry() + "&" + getLanguage() + "&" + getLad() + "&" + getAppVersion() + "&" + getPublisherUserId() + "&" + getOsVersion() + "&"
+    	return getCountry() + "&" + getLanguage() + "&" + getLad() + "&" + getAppVersion() + "&" + getPublisherUserId() + "&" + getOsVersion() + "&"
     					+ getDeviceType() + "&" + getAppId() + "&" + getLibraryVersion() + "&" + getUdid() + "&" + getDeviceName();
-    	
-    	return params;
     }
     
     public static String getFullScreenADParams()
     {
-    	String params = getCountry() + "&" + getLanguage() + "&" + getLad() + "&" + getAppVersion() + "&" + getOsVersion() + "&"
+    	return getCountry() + "&" + getLanguage() + "&" + getLad() + "&" + getAppVersion() + "&" + getOsVersion() + "&"
     					+ getDeviceType() + "&" + getAppId() + "&" + getLibraryVersion() + "&" + getUdid() + "&" + getDeviceName() + "&" + getOrientation();
-    	
-    	return params;
     }
     
     
 //===========================================================
     public static String getURLParams()
     {
-    	String params_ = getGenericURLParams();
-    	String params = "";
-    	params += params_ + "&";
-    	
-    	return params;
+    	return getGenericURLParams() + "&";
     }
 //===========================================================    
     public static String getGenericURLParams()
     {
-    	String params = "";
-    	params += getParamsWithoutAppID();
-    	params += "&" + getAppId();
-    	
-    	return params;
+    	return getParamsWithoutAppID() + "&" + getAppId();
     }
     
 //===========================================================
     private static String getCountry()
     {
-    	String country;
-    	country = "country_code=" + Uri.encode( deviceCountryCode );
-
-    	return country;
+    	return "country_code=" + Uri.encode( deviceCountryCode );
     }
 //===========================================================
     private static String getLanguage()
     {
-    	String language;
-    	language = "language_code=" +  Uri.encode( deviceLanguage ); 
-
-    	return language;
+    	return "language_code=" +  Uri.encode( deviceLanguage );
     }
 //===========================================================
     private static String getLad()
     {
-    	String lad = "lad=0";
-    	
-    	return lad;
+    	return "lad=0";
     }
     
 //===========================================================
     private static String getAppVersion()
     {
-    	String app_version;
-    	app_version = "app_version=" + Uri.encode( appVersion );
-
-    	return app_version;
+    	return "app_version=" + Uri.encode( appVersion );
     }
 //===========================================================
     public static String getVersion()
@@ -205,55 +182,37 @@ public class PBConnectCore
 //===========================================================
     private static String getOsVersion()
     {
-    	String os_version;
-    	os_version = "os_version=" + Uri.encode( deviceOSVersion );
-
-    	return os_version;
+    	return "os_version=" + Uri.encode( deviceOSVersion );
     }
     
 //===========================================================
     private static String getDeviceType()
     {
-    	String device_type;
-    	device_type = "device_type=" + Uri.encode( deviceType );
-
-    	return device_type;
+    	return "device_type=" + Uri.encode( deviceType );
     }
     
 //===========================================================
     private static String getAppId()
     {
-    	String app_id;
-    	app_id = "app_id=" + Uri.encode( appID );
-
-    	return app_id;
+    	return "app_id=" + Uri.encode( appID );
     }
     
 
 //===========================================================
     private static String getLibraryVersion()
     {
-    	String library_version;
-    	library_version = "library_version=" + Uri.encode( libraryVersion );
-
-    	return library_version;
+    	return "library_version=" + Uri.encode( libraryVersion );
     }
 
 //===========================================================
     private static String getUdid()
     {
-    	String udid;
-    	udid = "udid=" + Uri.encode( deviceID );
-
-    	return udid;
+    	return "udid=" + Uri.encode( deviceID );
     }
 //===========================================================
     private static String getDeviceName()
     {
-    	String device_name;
-    	device_name = "device_name=" + Uri.encode( deviceModel );
-
-    	return device_name;
+    	return "device_name=" + Uri.encode( deviceModel );
     }
     
 //===========================================================
@@ -279,29 +238,20 @@ public class PBConnectCore
 //===========================================================
     private static String getPublisherUserId()
     {
-    	String publisher_user_id;
-    	publisher_user_id = "publisher_user_id=" + Uri.encode( getUserID() );
-
-    	return publisher_user_id;
+    	return "publisher_user_id=" + Uri.encode( getUserID() );
     }
     
 
     public static String getStartURL()
     {
-    	String url;
-    	url = getCountry() + "&" + getLanguage() + "&" + getLad();
-
-    	return url;
+    	return getCountry() + "&" + getLanguage() + "&" + getLad();
     }
 
 
     public static String getEndURL()
     {
-    	String url;
-    	url = getAppVersion() + "&" + getOsVersion() + "&" + getDeviceType() + "&" + getAppId() + "&" + getLibraryVersion() + "&"
+    	return getAppVersion() + "&" + getOsVersion() + "&" + getDeviceType() + "&" + getAppId() + "&" + getLibraryVersion() + "&"
     		  + getUdid() + "&" + getDeviceName();
-    	
-        return url;
     }
     
     
@@ -373,13 +323,9 @@ public class PBConnectCore
 //===========================================================
     public static String getSignStr(long timestamp, String play_id, int pay_point)
     {
-    	String signStr = "";
-    	
-    	signStr = Uri.encode( deviceCountryCode ) + Uri.encode( deviceLanguage ) + Uri.encode( lad ) + Uri.encode( appVersion )
+    	return Uri.encode( deviceCountryCode ) + Uri.encode( deviceLanguage ) + Uri.encode( lad ) + Uri.encode( appVersion )
 				+ Uri.encode( deviceOSVersion ) + Uri.encode( deviceType ) + Uri.encode( appID ) + Uri.encode( libraryVersion )
 				+ Uri.encode( deviceID ) + Uri.encode( deviceModel ) + timestamp + play_id + pay_point;
-    	
-    	return signStr;
     }
 
 //===========================================================
@@ -550,8 +496,8 @@ public class PBConnectCore
     		int screenWidth = dm.widthPixels;    
     		int screenHeight = dm.heightPixels;    		
             
-            float x = ((float)screenWidth) / (float)dm.densityDpi;
-            float y = ((float)screenHeight) / (float)dm.densityDpi;
+            float x = (float)screenWidth / dm.densityDpi;
+            float y = (float)screenHeight / dm.densityDpi;
             float panelSize = (float)Math.sqrt(x*x + y*y);
             
             
@@ -631,8 +577,7 @@ public class PBConnectCore
                 {
                     PBLog.i(JALVATIA_CONNECT, "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
                     
-                    PBHardwareUtil hardwareUtil = new PBHardwareUtil();
-                    String serial = hardwareUtil.getSerial();
+                    String serial = PBHardwareUtil.getSerial();
                     
                     PBLog.i(JALVATIA_CONNECT, "====================");
                     PBLog.i(JALVATIA_CONNECT, "SERIAL: deviceID: [" + serial + "]");
@@ -724,10 +669,8 @@ public class PBConnectCore
             
             
             
-            String tempReferralURL = null;
-
             // stored install referral, if any
-            tempReferralURL = prefs.getString("InstallReferral", null);
+            String tempReferralURL = prefs.getString("InstallReferral", null);
 
             if (!(tempReferralURL == null) && !(tempReferralURL.equals("")))
             {
@@ -771,10 +714,7 @@ public class PBConnectCore
     private static boolean handleConnectResponse(String responseFromServer)
     {
         
-        boolean OK = false;
-        OK = responseFromServer.equals("ok\n");
-
-        return OK;
+        return responseFromServer.equals("ok\n");
     }
     
     /**
@@ -852,17 +792,13 @@ public class PBConnectCore
     
     public static String getVerifier(long timestamp)
     {
-        String verifier = "";
-        
-    	return verifier;
+        return "";
     }
 
 
     public static String getAwardPointsVerifier(long timestamp, int pay_point, String transaction_id)
     {
-        String verifier = "";
-        
-        return verifier;
+        return "";
     }
 
 
@@ -942,8 +878,7 @@ public class PBConnectCore
     public static int getLocalTapPointsTotal()
     {
         SharedPreferences prefs = mActivity.getSharedPreferences("pbPrefrences", Context.MODE_PRIVATE);
-        int prevTotal = prefs.getInt("last_tap_points", -9999);
-        return prevTotal;
+        return prefs.getInt("last_tap_points", -9999);
     }
     
     /**

@@ -65,15 +65,15 @@ public class PBDisplayAd{
 	 * Instantiates a display ad object
 	 * @param adSize the display ad size
 	 * @param adName the display ad name
-	 * @param PBDisplayAdNotifier the notifier object
-	 * @param AdMobId the admob id
-	 * @param reQuest the request flag
+	 * @param notifier the notifier object
+	 * @param adMobId the admob id
+	 * @param request the request flag
 	 */
-	 public void getDisplayAd(String adSize, String adName, PBDisplayAdNotifier PBDisplayAdNotifier, String AdMobId, boolean reQuest){
+	 public void getDisplayAd(String adSize, String adName, PBDisplayAdNotifier notifier, String adMobId, boolean request){
     	// Overwrites the shared size, including one from setBannerAdSize; a width set there
     	// persists and is appended when non-zero.
     	displayAdSize = adSize;
-    	displayAdNotifier = PBDisplayAdNotifier;
+    	displayAdNotifier = notifier;
     	
     	displayAdURLParams = PBConnectCore.getStartURL();
     	displayAdURLParams += "&size=" + displayAdSize;
@@ -84,7 +84,7 @@ public class PBDisplayAd{
     		displayAdURLParams += "&width=" + displayAdWidth;
     	}
     	new PBDisplayAdView(mActivity, "http://www.adnetwork.example/click/display_ad?"
-    			+ displayAdURLParams, adSize, AdMobId, PBDisplayAdNotifier, reQuest);
+    			+ displayAdURLParams, adSize, adMobId, notifier, request);
     	
 		
     }    

@@ -1,6 +1,7 @@
 package com.jalvatia;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +25,7 @@ class PBDisplayAdView extends LinearLayout{
 	private Activity mActivity;	
 	private boolean mRequest;
 	private String mUrl = "";
-	private boolean mNotifyFrist = true;
+	private boolean mNotifyFirst = true;
 	Handler confirmHandler = new Handler(Looper.myLooper()); 
 	private boolean mEnable = true;
 	private Timer mIntervalTimer = null;
@@ -146,8 +147,8 @@ class PBDisplayAdView extends LinearLayout{
 			}else{
 	        	WebView wv = new WebView(mActivity);
 	        	
-	        	int viewWidth = -2;
-	    		int viewHeight = -2;
+	        	int viewWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
+	    		int viewHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 	    		
 	    		float scale = getResources().getDisplayMetrics().density;
 	    		    		
@@ -162,7 +163,7 @@ class PBDisplayAdView extends LinearLayout{
 	    		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(viewWidth, viewHeight); 
 	    		
 	    		wv.setLayoutParams(layout);
-	    		wv.setBackgroundColor(0x00000000);
+	    		wv.setBackgroundColor(Color.TRANSPARENT);
 	    		
 	    		WebSettings webSetting = wv.getSettings();
 	    		
@@ -183,9 +184,9 @@ class PBDisplayAdView extends LinearLayout{
 			}
     		//Call back client
     		if(mNotifier != null){
-    			if(mNotifyFrist){
+    			if(mNotifyFirst){
     				mNotifier.getDisplayAdResponse(PBDisplayAdView.this);
-    				mNotifyFrist = false;
+    				mNotifyFirst = false;
     			}else{
     				mNotifier.getDisplayAdUpdate();
     			}
